@@ -1,0 +1,5 @@
+package cern.nxcals.ds.importer.common.model;
+
+public enum ProcessState {
+	RUNNING, STOPPED
+}
