@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -127,11 +128,11 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
 		Map<String, Object> params = new ImmutableMap.Builder<String, Object>()
 				.put(JOB_ID_PROPERTY, processStatus.getJobId()).put(GROUP_ID_PROPERTY, processStatus.getGroupId())
 				.put(HOSTNAME_PROPERTY, hostname).put(ENABLED_PROPERTY, processStatus.getEnabled())
-				.put(STATE_PROPERTY, processStatus.getState().toString()).put(LAST_START_UTC_STAMP_PROPERTY, lastStart)
-				.put(NEXT_START_UTC_STAMP_PROPERTY, nextStart)
+				.put(STATE_PROPERTY, processStatus.getState().toString())
 				.put(LAST_RUN_DURATION_PROPERTY, processStatus.getLastRunDuration()).build();
 
-		this.namedParameterJdbcTemplate.update(UPDATE_PROCESS_STATUS, params);
+		this.namedParameterJdbcTemplate.update(UPDATE_PROCESS_STATUS, new MapSqlParameterSource(params)
+				.addValue(LAST_START_UTC_STAMP_PROPERTY, lastStart).addValue(NEXT_START_UTC_STAMP_PROPERTY, nextStart));
 	}
 
 	private static class ProcessStatusMapper implements RowMapper<ProcessStatus> {
